@@ -171,6 +171,11 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 				DownloadAndStoreMapsAsyncTask DownloadMaps = new DownloadAndStoreMapsAsyncTask(con, MapsUrl,mName, key,Long.valueOf(value),allFiles);
 				DownloadMaps.execute();
 		}
+		else {
+			// The last file is written: the OK button finishes DohvatMape with currentCode.
+			diag.setMessage("Prijenos uspješan");
+			diag.create().show();
+		}
 			 try {
 			      this.finalize();
 			    } 
