@@ -334,7 +334,8 @@ public class ResultDetailsActivity extends Activity implements View.OnClickListe
 			uses.moveToPrevious();
 			tvh.setText(this.getResources().getString(R.string.Uses) + ":");
 			
-			// Uses are grouped by currentId / 100. An id with % 100 == 0 is written whole. Any
+			// Uses are grouped by currentId / 100, and lastId is the id that opened the current
+			// group. An id with % 100 == 0 is written whole. Any
 			// other id that opens a group writes its text before "-" (less one char), then "(" and
 			// the part after "-". Later ids in the same group add only the part after "-". E.g.
 			// 1201 "Food - fruit" then 1202 "Food - leaf" gives "Food( fruit, leaf,", which ends
@@ -343,19 +344,18 @@ public class ResultDetailsActivity extends Activity implements View.OnClickListe
 			while (uses.moveToNext()) {
 				int currentId = uses.getInt(0);
 				String currentString = uses.getString(1);
-				if (currentId / 100 == lastId) {
-					tv.setText(tv.getText() + " "
+				if (currentId / 100 == lastId / 100) {
+					tv.setText(tv.getText()
 							+ currentString.substring(currentString.indexOf("-") + 1) + ",");
 						
 				}
 				else {
-					lastId = currentId / 100;
-					
-					// When a new group starts after earlier text, the last comma becomes "), ".
-					// The test uses the new group's number, not the previous one's.
-					if (!tv.getText().equals("") && lastId % 100 != 0) {
-						tv.setText(tv.getText().subSequence(0, tv.getText().length() - 1) + "), ");
+					// When a new group starts after earlier text, the last comma becomes ", ", or
+					// "), " when the previous group opened "(".
+					if (!tv.getText().equals("")) {
+						tv.setText(tv.getText().subSequence(0, tv.getText().length() - 1) + (lastId % 100 != 0 ? ")" : "") + ", ");
 					}
+					lastId = currentId;
 					if (currentId % 100 == 0) {
 						tv.setText(tv.getText() + currentString + ",");
 					}
@@ -369,8 +369,7 @@ public class ResultDetailsActivity extends Activity implements View.OnClickListe
 			
 			tv.setText(tv.getText().subSequence(0, tv.getText().length() - 1));
 			
-			// The closing ")" depends on the last group number, e.g. 12 % 100 != 0, so ")" is
-			// added.
+			// A last group opened by a sub-use (e.g. 1201) is closed with ")".
 			if (lastId % 100 != 0) {
 				tv.setText(tv.getText() + ")");
 			}
