@@ -73,7 +73,8 @@ public class urediOpazanjeActivity extends Activity{
 		datumEdit.setText(cursor.getString(cursor.getColumnIndex("VrijemeOpazanja")));
 		opisTerenaEdit.setText(cursor.getString(cursor.getColumnIndex("OpisTerena")));
 		
-		auto1.setText(cursor.getString(cursor.getColumnIndex("OznTipaStanista")) + " " + 
+		if(cursor.getString(cursor.getColumnIndex("OznTipaStanista")) != null)
+			auto1.setText(cursor.getString(cursor.getColumnIndex("OznTipaStanista")) + " " + 
 						cursor.getString(cursor.getColumnIndex("NazivTipaStanista")));
 		
 		// Javno is compared as a string, so only "1" checks the box.
@@ -140,7 +141,7 @@ public class urediOpazanjeActivity extends Activity{
 						String insertQuery = "UPDATE Opazanje SET OpisTerena=?, VrijemeOpazanja=?, Javno=?, IdTipaStanista=?"
 								+ ", Uredjen=1 WHERE IdOpazanja="  +IDOp;
 						db.execSQL(insertQuery, new Object[]{opisTerenaEdit.getText().toString(),
-								datumEdit.getText().toString(), String.valueOf(Javno), String.valueOf(IDStanista)});
+								datumEdit.getText().toString(), String.valueOf(Javno), IDStanista});
 						db.setTransactionSuccessful();
 					}
 					finally{

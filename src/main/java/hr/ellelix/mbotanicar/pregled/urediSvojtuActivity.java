@@ -61,6 +61,8 @@ public class urediSvojtuActivity extends Activity {
             Button ButtonHolder1 = (Button) findViewById(R.id.nastavispremi);
             ButtonHolder1.setVisibility(View.GONE);
 
+            findViewById(R.id.svojtaufcd).setVisibility(View.GONE);
+
             Button ButtonHolder2 = (Button) findViewById(R.id.zavrsispremi);
             ButtonHolder2.setText("Potvrdi");
         }
@@ -116,10 +118,10 @@ public class urediSvojtuActivity extends Activity {
         eastTextBox.setText(String.valueOf(c.getInt(c.getColumnIndex("X"))));
         OpisNalazista.setText(c.getString(c.getColumnIndex("OpisNalazista")));
         OpisStanista.setText(c.getString(c.getColumnIndex("OpisStanista")));
-        // Spinner positions start at 0 and follow the Ucestalost query order, so IdUcestalosti 3
-        // maps to position 2 only if ids run 1, 2, 3 in that order.
-        frequencySpinner.setSelection(c.getInt(c.getColumnIndex("IdUcestalosti")) - 1);
-        brojbb = c.getInt(c.getColumnIndex("IdUcestalosti")) - 1;
+        // Spinner positions follow the Ucestalost query order, which holds the row 0 that the
+        // download adds, so position p holds IdUcestalosti p, as in SvojtaActivity.
+        frequencySpinner.setSelection(c.getInt(c.getColumnIndex("IdUcestalosti")));
+        brojbb = c.getInt(c.getColumnIndex("IdUcestalosti"));
 
         if (c != null && !c.isClosed()) {
             c.close();
