@@ -164,8 +164,8 @@ public class MBotanicarActivity extends MapActivity {
 			if (extras.containsKey("IdOpazanja"))
 				idOpazanja = extras.getInt("IdOpazanja");
 
-			// Created whenever any extras exist. If idOpazanja is still -1, appStateChanged() at
-			// the end of onCreate sets it back to null.
+			// Created whenever any extras exist, and kept only for a pinned coordinate "E". If
+			// idOpazanja is still -1, appStateChanged() at the end of onCreate sets it back to null.
 			zamrznutaLocation = new Location("mapa");
 			if (extras.containsKey("E")) {
 				zamrznutaLocation.setLatitude(extras.getDouble("E"));
@@ -173,6 +173,8 @@ public class MBotanicarActivity extends MapActivity {
 			}
 			if (extras.containsKey("N"))
 				zamrznutaLocation.setLongitude(extras.getDouble("N"));
+			if (!zamrzni)
+				zamrznutaLocation = null;
 		}
 		tb = (ToggleButton) findViewById(R.id.zamrzni);
 		if (zamrzni)
@@ -350,6 +352,16 @@ public class MBotanicarActivity extends MapActivity {
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// GPS fixes are taken from onCreate on, also while other screens of the observation are
+		// on top; they stop when this screen is gone, with the connection the path used.
+		locationManager.removeUpdates(myLocationListener);
+		if (db != null && db.isOpen())
+			db.close();
+	}
+
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater();
 		return true;
@@ -398,10 +410,15 @@ public class MBotanicarActivity extends MapActivity {
 			int markerWidth = marker.getIntrinsicWidth();
 			int markerHeight = marker.getIntrinsicHeight();
 			marker.setBounds(0, markerHeight, markerWidth, 0);
-			if (prikazOpazanja != null)
+			// The previous markers overlay is replaced, and the pin overlay from onCreate is added
+			// only once.
+			if (prikazOpazanja != null) {
 				prikazOpazanja.clearTack();
+				mapView.getOverlays().remove(prikazOpazanja);
+			}
 			prikazOpazanja = new MyItemizedOverlay(marker, this);
-			mapView.getOverlays().add(myItemizedOverlay);
+			if (!mapView.getOverlays().contains(myItemizedOverlay))
+				mapView.getOverlays().add(myItemizedOverlay);
 
 			prikazOpazanja.clearTack();
 			while (c.moveToNext()) {
@@ -721,6 +738,7 @@ public class MBotanicarActivity extends MapActivity {
 	}
 
 	private void closeCursors() {
-
+		if (c != null && !c.isClosed())
+			c.close();
 	}
 }

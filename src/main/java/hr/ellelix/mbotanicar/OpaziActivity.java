@@ -114,6 +114,7 @@ public class OpaziActivity extends Activity{
 				{
 					//tipa staništa nema u bazi
 					Toast.makeText(OpaziActivity.this, "Tip staništa je nepostojeći.", Toast.LENGTH_LONG).show();
+					cursorStaniste.close();
 					// Leaves the switch without inserting or finishing, so the user can correct
 					// the habitat.
 					break;
@@ -143,6 +144,12 @@ public class OpaziActivity extends Activity{
 			}else{
 				IDStanista = cursorStaniste.getString(cursorStaniste.getColumnIndex("IdTipaStanista"));
 			}
+			
+			// The year comes from the date as confirmed ("30.12.2025." gives 2025); a date without a
+			// numeric third part keeps the year of the date passed in.
+			String[] dijeloviDatuma = datumEdit.getText().toString().split("\\.");
+			if (dijeloviDatuma.length > 2 && dijeloviDatuma[2].trim().matches("[0-9]+"))
+				godina = dijeloviDatuma[2].trim();
 			
 			db.beginTransaction();
 			try {

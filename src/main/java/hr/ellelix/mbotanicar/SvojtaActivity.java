@@ -316,12 +316,14 @@ public class SvojtaActivity extends Activity{
 	}
 	
 	/**
-	 * The "zavrsiOpazanje" extra tells the caller to end the observation.
+	 * The "zavrsiOpazanje" extra tells the caller to end the observation. A class that is not in
+	 * the database keeps the screen open, so the entered find can be corrected.
 	 */
 	public void ZavrsiSpremiClick(View view) {
 		
 		//pohrani uneseno u lokalnu bazu
-		spremanjeUBazu();
+		if (!spremanjeUBazu())
+			return;
 		
 		//vrati informacije da pozivatelj zna završiti opažanje
 	    Intent resultIntent = new Intent();
@@ -332,7 +334,10 @@ public class SvojtaActivity extends Activity{
 		
 	}
 	
-	private void spremanjeUBazu() {
+	/**
+	 * Returns false when the class is not in the database and nothing was inserted.
+	 */
+	private boolean spremanjeUBazu() {
 
 		if(db == null && !db.isOpen()){
 			db = SQLiteDatabase.openDatabase(getExternalFilesDir(null) + "/mFCD.db", null, 0);
@@ -353,7 +358,8 @@ public class SvojtaActivity extends Activity{
 			
 				String[] paramsKlasa = { NazKlase };
 				Cursor cursorKlasa = db.rawQuery(queryKlasa, paramsKlasa);
-				if(!cursorKlasa.moveToFirst())
+				boolean pohranjeno = cursorKlasa.moveToFirst();
+				if(!pohranjeno)
 				{
 					//ime klase nije u bazi
 					Toast.makeText(SvojtaActivity.this, "Klasa ne postoji u bazi.", Toast.LENGTH_LONG).show();					
@@ -395,6 +401,7 @@ public class SvojtaActivity extends Activity{
 			{
 				cursorKlasa.close(); //obavezno zatvoriti cursor za filtriranje klase
 			}
+			return pohranjeno;
 	}
 
 	/**

@@ -203,6 +203,21 @@ public class FieldRecordingTest {
 		fix(45.81505, 15.982, t + 2000); // 6 m north, 8 m east: recorded
 		assertEquals("1 45.815 15.9819|1 45.81505 15.982",
 				query("SELECT group_concat(opazanjeId || ' ' || X || ' ' || Y, '|') FROM Put"));
+		map.pause().stop().destroy();
+		fix(45.816, 15.983, t + 3000); // far from the last point, but the map screen is gone
+		assertEquals("2", query("SELECT count(*) FROM Put"));
+	}
+
+	@Test
+	public void startedInAnObservationWithoutAPinTaxaTakeTheGpsFix() throws Exception {
+		newObservation(map, "");
+		ActivityController<MBotanicarActivity> again = Robolectric.buildActivity(MBotanicarActivity.class,
+				new Intent().putExtra("IdOpazanja", 1)).setup();
+		fix(LAT, LON, System.currentTimeMillis());
+		click(again.get(), R.id.svojta);
+		Intent taxa = shadowOf(again.get()).getNextStartedActivityForResult().intent;
+		assertEquals(LAT, taxa.getDoubleExtra("Lat", 0), 0);
+		assertEquals(LON, taxa.getDoubleExtra("Long", 0), 0);
 	}
 
 	@Test
@@ -223,6 +238,15 @@ public class FieldRecordingTest {
 		assertEquals("Završi", text(m, R.id.pregled));
 		assertTrue(m.findViewById(R.id.svojta).isEnabled());
 		assertFalse(m.findViewById(R.id.opazanje).isEnabled());
+	}
+
+	@Test
+	public void editedDateGivesTheYear() {
+		click(m, R.id.opazanje);
+		OpaziActivity a = child(map, OpaziActivity.class).get();
+		type(a, R.id.datumeditText, "30.12.2025.");
+		click(a, R.id.potvrdi_opazanje);
+		assertEquals("30.12.2025.|2025", query("SELECT VrijemeOpazanja||'|'||GodinaOpazanja FROM Opazanje"));
 	}
 
 	@Test
@@ -299,6 +323,10 @@ public class FieldRecordingTest {
 		type(s, R.id.autoCompleteImeSvojte, "Quercus nepostojeća");
 		click(s, R.id.nastavispremi);
 		assertEquals("Klasa ne postoji u bazi.", toast());
+		type(s, R.id.autoCompleteImeSvojte, "Quercus nepostojeća");
+		click(s, R.id.zavrsispremi);
+		assertEquals("Klasa ne postoji u bazi.", toast());
+		assertFalse(s.isFinishing());
 		assertEquals("0", query("SELECT count(*) FROM NalazisteOp"));
 	}
 

@@ -22,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.view.View;
 import android.widget.CheckBox;
@@ -102,6 +103,20 @@ public class ObservationReviewTest {
 		result(map, list);
 		assertEquals("Opažanje: 1", text(map.get(), R.id.opazanjeTekst));
 		assertEquals(1, map.get().prikazOpazanja.size());
+	}
+
+	@Test
+	public void detailsOfARowThatIsGoneClose() {
+		ActivityController<detaljiOpazanjaActivity> dc = Robolectric.buildActivity(detaljiOpazanjaActivity.class,
+				new Intent().putExtra("id", "1")).setup();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
+				RuntimeEnvironment.getApplication().getExternalFilesDir(null) + "/mFCD.db", null, 0);
+		db.execSQL("DELETE FROM Opazanje");
+		db.close();
+		dc.pause().resume();
+		assertTrue(dc.get().isFinishing());
+		assertTrue(Robolectric.buildActivity(detaljiSvojteActivity.class, new Intent().putExtra("id", "99")).setup().get()
+				.isFinishing());
 	}
 
 	@Test

@@ -43,20 +43,22 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
 				FilterResults filterResults = new FilterResults();
 				if (constraint != null) {  
 					try {
-						// '*' acts as a wildcard; matching is case-insensitive and anchored at the start
-						String ulaz = "^" + constraint.toString().replace("*", ".*");
-						// Both the pattern and each item are upper-cased, so "ab*c" becomes
-						// "^AB.*C" and matches "Abxc".
-						Pattern pattern = Pattern.compile(ulaz.toUpperCase());  
-						fData = new ArrayList<String>();  
+						// '*' acts as a wildcard and every other character stands for itself; matching
+						// is case-insensitive and anchored at the start
+						String ulaz = "^" + Pattern.quote(constraint.toString().toUpperCase()).replace("*", "\\E.*\\Q");
+						// Both the typed text and each item are upper-cased, so "ab*c" becomes
+						// "^\QAB\E.*\QC\E" and matches "Abxc".
+						Pattern pattern = Pattern.compile(ulaz);  
+						// The matches are built apart; publishResults hands them to fData.
+						ArrayList<String> matches = new ArrayList<String>();  
 						for(String item : mData){  
 							String s = item.toUpperCase();
 							Matcher matcher = pattern.matcher(s);
 							if(matcher.find())  
-								fData.add(item);  
+								matches.add(item);  
 						}  
-						filterResults.values = fData;  
-						filterResults.count = fData.size();  
+						filterResults.values = matches;  
+						filterResults.count = matches.size();  
 					} catch (Exception e) {
 						if (e.getMessage() != null) {
 							Log.w("Exception", e.getMessage());
@@ -71,7 +73,9 @@ public class AutoCompleteAdapter extends ArrayAdapter<String> implements Filtera
 
 			@Override  
 			protected void publishResults(CharSequence contraint, FilterResults results) {  
-				// An empty result invalidates the list instead of only refreshing it.
+				// The new matches replace fData here, on the UI thread. An empty result invalidates
+				// the list instead of only refreshing it.
+				fData = (ArrayList<String>) results.values;
 				if(results != null && results.count > 0){  
 					notifyDataSetChanged();  
 				}  

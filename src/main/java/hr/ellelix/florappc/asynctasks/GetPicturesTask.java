@@ -8,7 +8,7 @@ import hr.ellelix.florappc.database.DataBase;
 
 /**
  * The cursors passed to execute are ignored. The resulting cursor is handed to the listener still
- * open, on the database opened in doInBackground.
+ * open, on the database opened in doInBackground, which is closed once the listener returns.
  */
 public class GetPicturesTask extends AsyncTask<Cursor, Integer, Cursor>{
 	private DataBase dbHelper;
@@ -35,5 +35,6 @@ public class GetPicturesTask extends AsyncTask<Cursor, Integer, Cursor>{
 	@Override
 	protected void onPostExecute(Cursor result) {
 		callback.onTaskComplete(result);
+		dbHelper.close();
 	}
 }

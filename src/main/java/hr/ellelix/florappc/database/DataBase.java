@@ -103,6 +103,7 @@ public class DataBase extends SQLiteOpenHelper{
 			while (cSubclass.moveToNext()) {
 				subclassIds.add(cSubclass.getInt(0));
 			}
+			cSubclass.close();
 		}
 		// Once a higher level is queried, every lower level is queried too, so the chain stays
 		// linked. "OR 1" lets all rows through when the level above was skipped. If the level
@@ -117,6 +118,7 @@ public class DataBase extends SQLiteOpenHelper{
 			while (cNadred.moveToNext()) {
 				superorderIds.add(cNadred.getInt(0));
 			}
+			cNadred.close();
 		}
 		Boolean hasOrder = order.length() > 0  || hasSuperorder;
 		if (hasOrder) {
@@ -126,6 +128,7 @@ public class DataBase extends SQLiteOpenHelper{
 			while (cOrder.moveToNext()) {
 				orderIds.add(cOrder.getInt(0));
 			}
+			cOrder.close();
 		}
 		Boolean hasFamily = family.length() > 0 || hasOrder;
 		if (hasFamily) {
@@ -135,6 +138,7 @@ public class DataBase extends SQLiteOpenHelper{
 			while (cFamily.moveToNext()) {
 				familyIds.add(cFamily.getInt(0));
 			}
+			cFamily.close();
 		}
 
 		Boolean hasGenus = genus.length() > 0  || hasFamily;
@@ -145,6 +149,7 @@ public class DataBase extends SQLiteOpenHelper{
 			while (cGenus.moveToNext()) {
 				genusIds.add(cGenus.getInt(0));
 			}
+			cGenus.close();
 		}
 
 		Boolean hasCommonName = commonName.length() > 0;
@@ -156,6 +161,7 @@ public class DataBase extends SQLiteOpenHelper{
 			while (cCommonName.moveToNext()) {
 				commonNameIds.add(cCommonName.getInt(0));
 			}
+			cCommonName.close();
 		}
 		Boolean hasSynonym = synonym.length() > 0;
 		if (hasSynonym) { 
@@ -165,6 +171,7 @@ public class DataBase extends SQLiteOpenHelper{
 			while (cSynonym.moveToNext()) {
 				synonymIds.add(cSynonym.getInt(0));
 			}
+			cSynonym.close();
 		}
 
 		Boolean hasTaxon = taxonName.length() > 0;
@@ -347,18 +354,21 @@ public class DataBase extends SQLiteOpenHelper{
 		while (cFamily.moveToNext()) {
 			orderIds.add(cFamily.getInt(0));
 		}		
+		cFamily.close();
 		Log.w("debug", "deletetime3 : " + String.valueOf(System.currentTimeMillis() - time));
 		Cursor cOrder = DB.rawQuery("SELECT IdNadKlase FROM Klasa  WHERE IdKategorije = 60 " +
 				"AND IdKlase IN " + convertToIn(orderIds), null) ;
 		while (cOrder.moveToNext()) {
 			superorderIds.add(cOrder.getInt(0));
 		}
+		cOrder.close();
 		Log.w("debug", "deletetime4 : " + String.valueOf(System.currentTimeMillis() - time));
 		Cursor cSuperOrder = DB.rawQuery("SELECT IdNadKlase FROM Klasa  WHERE IdKategorije = 55 " +
 				"AND IdKlase IN " + convertToIn(superorderIds), null);
 		while (cSuperOrder.moveToNext()) {
 			subclassIds.add(cSuperOrder.getInt(0));
 		}
+		cSuperOrder.close();
 		DB.execSQL ("DELETE FROM Klasa WHERE IdKategorije = 100 AND IdKlase NOT IN (SELECT IdVrste FROM Vrsta)");
 		DB.execSQL ("DELETE FROM Klasa WHERE IdKategorije = 80 AND IdKlase NOT IN " + 
 				convertToIn(genusIds));

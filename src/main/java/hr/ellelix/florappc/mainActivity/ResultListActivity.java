@@ -37,6 +37,8 @@ public class ResultListActivity extends ListActivity implements AdapterView.OnIt
 
 	private ProgressDialog mDialog;
 
+	private DataBase dbHelper;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -92,7 +94,7 @@ public class ResultListActivity extends ListActivity implements AdapterView.OnIt
 	}
 
 	public void GetSearchResults() {
-		DataBase dbHelper = new DataBase(this);
+		dbHelper = new DataBase(this);
 		dbHelper.openDatabase();
 
 		String podrazred = getIntent().getExtras().getString("subclass");
@@ -164,6 +166,8 @@ public class ResultListActivity extends ListActivity implements AdapterView.OnIt
 		// the activity.
 		this.mATask = null;
 		this.mDialog.dismiss();
+		// The results are read, so the database opened in GetSearchResults is closed.
+		dbHelper.close();
 		Collections.sort(results);
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, results);

@@ -77,11 +77,11 @@ public class DBUpdateActivity extends Activity implements
 		// RESULT_CANCELED.
 		setResult(RESULT_OK);
 		// dohvatiTrenutniUri returns the token, database and picture URIs joined by single spaces,
-		// in that order. No URI may contain a space. If the picture URI is empty, split drops the
-		// trailing empty string and index 2 throws.
+		// in that order. No URI may contain a space. With -1, split keeps an empty picture URI as
+		// the third part.
 		TOKEN_URI = dohvatiTrenutniUri().split(" ")[0];
 		DB_URI = dohvatiTrenutniUri().split(" ")[1];
-		PICTURE_URI = dohvatiTrenutniUri().split(" ")[2];
+		PICTURE_URI = dohvatiTrenutniUri().split(" ", -1)[2];
 		// The picture-type download starts at creation. When it finishes, onTaskComplete fills the
 		// spinner.
 		launchPictureTypeTask(PICTURE_URI, this.getExternalFilesDir(null)
@@ -113,6 +113,7 @@ public class DBUpdateActivity extends Activity implements
 						new String[0]);
 				c.moveToFirst();
 				nrUnsentData = c.getInt(0);
+				c.close();
 
 				c = db.rawQuery(
 						"SELECT COUNT(*) FROM NalazisteOp WHERE FCD_IdNalazistaOp IS NULL OR Uredjen=1",
@@ -177,20 +178,20 @@ public class DBUpdateActivity extends Activity implements
 				Toast.makeText(
 						this,
 						"Pogreška! Prije nastavka korištenja aplikacije svakako se uspješno prijaviti!",
-						15000).show();
+						Toast.LENGTH_LONG).show();
 			} else
 				Toast.makeText(
 						this,
 						"Prijava nije uspjela! Provjerite korisničko ime, lozinku te dostupnost internetske veze.",
-						15000).show();
+						Toast.LENGTH_LONG).show();
 
 		} else {
 			// ako postoje nespremljeni podaci od toga korisnika
 			// onda ne postavljat token nego obavijestit korisnika
 			// da postoje nespremljeni podaci
 			getAutorToken();
-			// A matching user only gets the stored token refreshed. The notice and the UNSENT_DATA
-			// result follow for every user.
+			// A matching user only gets the stored token refreshed, and only by a token that the
+			// sign-in gave. The notice and the UNSENT_DATA result follow for every user.
 			if (idAutor.compareTo(Username.getText().toString()) == 0) {
 
 				// getting DEVICE ID
@@ -204,7 +205,8 @@ public class DBUpdateActivity extends Activity implements
 						.toString(), Pass.getText().toString(), deviceid,
 						TOKEN_URI);
 
-				try {
+				if (token != null
+						&& token.compareTo("komunikacijskaPogreska") != 0) try {
 					OutputStreamWriter outputStreamWriter = new OutputStreamWriter(
 							openFileOutput("autor", 0));
 
@@ -224,7 +226,7 @@ public class DBUpdateActivity extends Activity implements
 					this,
 					"Postoje zapisi autora " + idAutor
 							+ " u lokalnoj bazi. Potrebno je prvo izvršiti sinkronizaciju s FCD.",
-					15000).show();
+					Toast.LENGTH_LONG).show();
 			finish(UNSENT_DATA);
 		}
 
@@ -239,6 +241,7 @@ public class DBUpdateActivity extends Activity implements
 				// Only the first space-separated field of the first line is used. An empty file
 				// makes readLine return null.
 				idAutor = buffreader.readLine().split(" ")[0];
+				buffreader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -288,7 +291,7 @@ public class DBUpdateActivity extends Activity implements
 			tipkaPostavke.setText("Sakrij postavke");
 			tekstTokenUri.setText(dohvatiTrenutniUri().split(" ")[0]);
 			tekstDbUri.setText(dohvatiTrenutniUri().split(" ")[1]);
-			tekstPictureUri.setText(dohvatiTrenutniUri().split(" ")[2]);
+			tekstPictureUri.setText(dohvatiTrenutniUri().split(" ", -1)[2]);
 		} else {
 			postavke.setVisibility(FrameLayout.INVISIBLE);
 			tipkaPostavke.setText("Prikaži postavke");

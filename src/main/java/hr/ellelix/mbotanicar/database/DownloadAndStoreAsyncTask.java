@@ -113,14 +113,12 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
         try {
             // as long as we're writable...
             if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-                // get the File, and remove the old db (if there is one)
+                // get the File; the download goes beside the old db (if there is one), which it
+                // replaces only once it is complete
                 File fileDir = con.getExternalFilesDir(null);
                 fileDir.mkdirs();
                 File fileDatabase = new File(fileDir, "mFCD.db");
-                if (fileDatabase.exists()) {
-                    // Any existing mFCD.db is removed before the download starts.
-                    fileDatabase.delete();
-                }
+                File fileDownload = new File(fileDir, "mFCD.db.download");
                 URL url = new URL(DBUrl);
                 Log.e("dbUpdate", DBUrl);
                 URLConnection ucon = url.openConnection();
@@ -128,9 +126,9 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
                 Log.e("velicina", String.valueOf(max));
                 InputStream is = ucon.getInputStream();
 
-                fileDatabase.createNewFile();
+                fileDownload.createNewFile();
                 // get the output stream, and write the db file out
-                FileOutputStream fos = new FileOutputStream(fileDatabase);
+                FileOutputStream fos = new FileOutputStream(fileDownload);
                 byte[] buffer = new byte[1024];
                 int brojac = 0;
                 int length;
@@ -141,10 +139,12 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
                     if (this.isCancelled()) {
                         // The flag is checked once per read, so a stop takes effect at the next
                         // chunk.
+                        fos.close();
+                        is.close();
                         return false;
                     }
                     fos.write(buffer, 0, length);
-                    brojac += 1024;
+                    brojac += length;
                     // For example, max 102400 and brojac 51200 give 49. If the length is unknown
                     // (-1) the result is negative. If it is 0, the float division overflows to
                     // Integer.MAX_VALUE. Neither passes the check below, so nothing is published.
@@ -161,6 +161,11 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
                 fos.flush();
                 fos.close();
                 is.close();
+                if (fileDatabase.exists()) {
+                    // The old mFCD.db is removed only now that the new one is complete.
+                    fileDatabase.delete();
+                }
+                fileDownload.renameTo(fileDatabase);
                 //akcija ako je uspjesan update
 
                 diag.setMessage("Prijenos uspješan");
@@ -195,7 +200,13 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
             }
         } catch (Exception e) {
             // pogreska
+            Log.e("dbUpdate", "Dohvat baze nije uspio", e);
+            if (db != null && db.isOpen()) {
+                db.close();
+            }
             diag.setMessage("Internet nedostupan, pogrešna adresa servera ili se dogodila greška u pisanju baze na sd karticu");
+            // A failure after the download, while the file is prepared, is not OK either.
+            currentCode = NOT_OK_CODE;
             b = false;
         }
 

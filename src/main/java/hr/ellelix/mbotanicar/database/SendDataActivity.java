@@ -66,9 +66,10 @@ public class SendDataActivity extends Activity {
 		brojPodataka.setText("Broj neprenesenih opažanja: " + brojOpazanja + "\nBroj neprenesenih svojti: " + c.getString(c.getColumnIndex("Nepreneseno")) + "\nPrijavljen autor: " + idAutor );
 		c.close();		
 		// dohvatiTrenutniUri joins the two URIs with one space, observations first and sites
-		// second. The split therefore requires that neither URI contains a space.
+		// second. The split therefore requires that neither URI contains a space; -1 keeps an
+		// empty sites URI as the second part.
 		OPAZANJE_URI = dohvatiTrenutniUri().split(" ")[0];
-		VRSTE_URI = dohvatiTrenutniUri().split(" ")[1];
+		VRSTE_URI = dohvatiTrenutniUri().split(" ", -1)[1];
 		
 	}
 	
@@ -79,22 +80,32 @@ public class SendDataActivity extends Activity {
 		diag.setPositiveButton("OK", new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int id) {				
 				diagSlanjeUToku.setMessage("Slanje podataka u toku");
-				AlertDialog slanjeUTokuDiag = diagSlanjeUToku.create();
+				// The screen cannot be left while the rows go out.
+				diagSlanjeUToku.setCancelable(false);
+				final AlertDialog slanjeUTokuDiag = diagSlanjeUToku.create();
 				slanjeUTokuDiag.show();
-				// Sites are sent only when every observation went through, because each site
-				// carries its observation's server id, read in posaljiSvojte.
-				Boolean bezPogreske = posaljiOpazanja();
-				if (bezPogreske) {
-					bezPogreske = posaljiSvojte();					
-				}
-				slanjeUTokuDiag.cancel();
-				if (bezPogreske) {
-					// At this point diag is the builder created in posaljiOpazanja, so pressing OK
-					// on this message finishes the activity.
-					diag.setMessage("Podaci uspješno preneseni u FCD.");
-					AlertDialog alert = diag.create();
-					alert.show();					
-				}
+				// Each row waits for the server's reply, so the rows go out on their own thread,
+				// and the UI thread stays free to draw the dialogs.
+				new Thread(new Runnable() {
+					public void run() {
+						// Sites are sent only when every observation went through, because each site
+						// carries its observation's server id, read in posaljiSvojte.
+						Boolean bezPogreske = posaljiOpazanja();
+						if (bezPogreske) {
+							bezPogreske = posaljiSvojte();					
+						}
+						runOnUiThread(new Runnable() {
+							public void run() {
+								slanjeUTokuDiag.cancel();
+							}
+						});
+						if (bezPogreske) {
+							// At this point diag is the builder created in posaljiOpazanja, so pressing OK
+							// on this message finishes the activity.
+							prikaziPoruku("Podaci uspješno preneseni u FCD.");
+						}
+					}
+				}).start();
 				dialog.cancel();				
 			}		
 		});
@@ -172,25 +183,19 @@ public class SendDataActivity extends Activity {
 						} else {
 								pogreska = true;
 								Log.e(TAG, "Error message: " + response.getString("Messages"));
-								diag.setMessage("Pogre\ufffdka prilikom slanja podataka.\n" + response.getString("Messages"));
-								AlertDialog alert = diag.create();
-								alert.show();
+								prikaziPoruku("Pogre\ufffdka prilikom slanja podataka.\n" + response.getString("Messages"));
 								break;
 							}
 					} else {
 						// On a transport failure the row is marked as an error but the loop moves
 						// on to the next row.
 						pogreska = true;
-						diag.setMessage("Error sending data: " + sr.Message);
-						AlertDialog alert = diag.create();
-						alert.show();
+						prikaziPoruku("Error sending data: " + sr.Message);
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "Exception when sending data", e);
 					pogreska = true;
-					diag.setMessage("Pogreška prilikom slanja podataka.\n" + e.getMessage());
-					AlertDialog alert = diag.create();
-					alert.show();
+					prikaziPoruku("Pogreška prilikom slanja podataka.\n" + e.getMessage());
 					
 				} finally {
 					Log.i(TAG, "sending data completing");
@@ -255,24 +260,18 @@ public class SendDataActivity extends Activity {
 					} else {
 							pogreska = true;
 							Log.i(TAG2, "Error message: " + response.getString("Messages"));
-							diag.setMessage("Pogreška prilikom slanja podataka.\n" + response.getString("Messages"));
-							AlertDialog alert = diag.create();
-							alert.show();
+							prikaziPoruku("Pogreška prilikom slanja podataka.\n" + response.getString("Messages"));
 							break;
 					}
 				} else {
 					pogreska = true;
-					diag.setMessage("Error sending data: " + sr.Message);
-					AlertDialog alert = diag.create();
-					alert.show();
+					prikaziPoruku("Error sending data: " + sr.Message);
 					Log.i(TAG, "Error sending data: " + sr.Message);
 				}
 			} catch (Exception e) {
 				Log.i(TAG2, "Exception when sending data", e);
 				pogreska = true;
-				diag.setMessage("Pogreška prilikom slanja podataka.\n" + e.getMessage());
-				AlertDialog alert = diag.create();
-				alert.show();
+				prikaziPoruku("Pogreška prilikom slanja podataka.\n" + e.getMessage());
 				
 			} finally {
 				Log.i(TAG2, "sending data completing");
@@ -280,6 +279,20 @@ public class SendDataActivity extends Activity {
 		}
 		cSvojta.close();
 		return !pogreska;
+	}
+	
+	/**
+	 * posaljiOpazanja and posaljiSvojte run off the UI thread, so their messages are shown from
+	 * there, each in a dialog built from diag.
+	 */
+	private void prikaziPoruku(final String poruka) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				diag.setMessage(poruka);
+				AlertDialog alert = diag.create();
+				alert.show();
+			}
+		});
 	}
 	
 	public void ObrisiPoslane(View view) {
@@ -321,6 +334,7 @@ public class SendDataActivity extends Activity {
 				String temp = buffreader.readLine();	
 				token = temp.split(" ")[1];
 				idAutor = temp.split(" ")[0];
+				buffreader.close();
 			} catch (IOException e) {				
 				e.printStackTrace();
 			}
@@ -341,7 +355,7 @@ public class SendDataActivity extends Activity {
 			postavke.setVisibility(View.VISIBLE);
 			tipkaPostavke.setText("Sakrij postavke");
 			tekstOpazanjeUri.setText(dohvatiTrenutniUri().split(" ")[0]);
-			tekstVrsteUri.setText(dohvatiTrenutniUri().split(" ")[1]);
+			tekstVrsteUri.setText(dohvatiTrenutniUri().split(" ", -1)[1]);
 		}
 		else {
 			postavke.setVisibility(View.INVISIBLE);

@@ -116,12 +116,13 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 				  int brojac = 0;
 				  while ( (length = is.read(buffer))>0) {
 					  if (isCancelled()){
+						fos.close();
+						is.close();
 						return false;
 					  }	  
 					  fos.write(buffer, 0, length);
-					  // Adds 1024 per read whatever its length, so the percentage is approximate;
-					  // values above 100 are not published.
-					  brojac+=1024;
+					  // Adds the bytes of each read; values above 100 are not published.
+					  brojac+=length;
 					  // Example: brojac 5120 of fSize 10240 gives 50.
 					  int progTemp = (int)(((float)brojac/max)*100);
 					  if(progTemp!=pg.getProgress() && progTemp<=100 && progTemp>2)
@@ -139,7 +140,7 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 				return false;
 		}
 			
-		catch(Exception e) {Log.e("MapDownload", e.getMessage());
+		catch(Exception e) {Log.e("MapDownload", String.valueOf(e.getMessage()));
 		error = "Karta nedostupna, pogrešna adresa servera ili se dogodila greška u pisanju baze na sd karticu" +"\n" + e.getMessage();
 		// -1 makes onProgressUpdate show error instead of a percentage.
 		publishProgress(-1);
@@ -155,7 +156,7 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 	
 	@Override
     protected void onPostExecute(Boolean result) {		
-		// On failure the progress dialog stays open showing the error.
+		// When a download fails the progress dialog stays open showing the error.
 		if(result){
 			pg.dismiss();
 		// Chain the download of the next file listed in the remaining key/value data
@@ -184,6 +185,11 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 			    	e.printStackTrace();
 			    }
 	}		
+		else if(error == null){
+			// Storage was missing: its message is shown, and OK finishes DohvatMape with currentCode.
+			pg.dismiss();
+			diag.create().show();
+		}
 	}
 				
 	@Override

@@ -93,7 +93,7 @@ public class detaljiOpazanjaActivity extends Activity{
 				// The id must be numeric here, otherwise Integer.valueOf throws
 				// NumberFormatException.
 				writeKml(Integer.valueOf(IdOp));
-				Toast.makeText(context, "Kml uspje\u0161no generiran", 150000).show();	
+				Toast.makeText(context, "Kml uspje\u0161no generiran", Toast.LENGTH_LONG).show();	
 			}	
 		});
 	}
@@ -133,6 +133,7 @@ public class detaljiOpazanjaActivity extends Activity{
 		// If no row has this id, the screen closes.
 		if(!c.moveToFirst()){
 			finish();
+			return;
 		}
 		
 		String staniste = "<nije uneseno>";
@@ -228,6 +229,7 @@ public class detaljiOpazanjaActivity extends Activity{
 				koordinate += cPut.getDouble(cPut.getColumnIndex("X"));
 				koordinate += " ";
 			}
+			cPut.close();
 	        
 	        // If there are no Put rows, the coordinates element is written empty.
 	        serializer.text(koordinate);

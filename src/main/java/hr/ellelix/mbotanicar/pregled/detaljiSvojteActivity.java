@@ -84,6 +84,7 @@ public class detaljiSvojteActivity extends Activity{
 		
 		if(!c.moveToFirst()){
 			finish();
+			return;
 		}
 		
 		// X and Y are read as int, so any fractional part is dropped from the display.

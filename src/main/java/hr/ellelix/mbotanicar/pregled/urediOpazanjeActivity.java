@@ -116,6 +116,7 @@ public class urediOpazanjeActivity extends Activity{
 				// An unknown type code shows a message, and break leaves without saving.
 				if(!cursorStaniste.moveToFirst()){
 					Toast.makeText(this, "Tip stani\u0161ta je nepostoje\u0107i.", Toast.LENGTH_LONG).show();
+					cursorStaniste.close();
 					break;
 				}
 			}

@@ -411,7 +411,7 @@ public class Converter {
         if (Math.abs(de) < 0.0001) de = 0.0;
         t10 = t / (2.0 * sr * sn * Math.pow(TranMerc_Scale_Factor, 2.0));
         t11 = t * (5.0 + 3.0 * tan2 + eta - 4.0 * Math.pow(eta, 2.0) - 9.0 * tan2 * eta) / (24.0 * sr * Math.pow(sn, 3.0) * Math.pow(TranMerc_Scale_Factor, 4.0));
-        t12 = t * (61.0 + 90.0 * tan2 + 46.0 * eta + 45.0 * tan4 - 252.0 * tan2 * eta - 3.0 * eta2 + 100.0 * eta3 - 66.0 * tan2 * eta2 - 900.0 * tan4 * eta + 88.0 * eta4 + 225.0 * tan4 * eta2 + 84.0 * tan2 * eta3 - 192.0 * tan2 * eta4) / (720.0 * sr * Math.pow(sn, 5.0) * Math.pow(TranMerc_Scale_Factor, 6.0));
+        t12 = t * (61.0 + 90.0 * tan2 + 46.0 * eta + 45.0 * tan4 - 252.0 * tan2 * eta - 3.0 * eta2 + 100.0 * eta3 - 66.0 * tan2 * eta2 - 90.0 * tan4 * eta + 88.0 * eta4 + 225.0 * tan4 * eta2 + 84.0 * tan2 * eta3 - 192.0 * tan2 * eta4) / (720.0 * sr * Math.pow(sn, 5.0) * Math.pow(TranMerc_Scale_Factor, 6.0));
         t13 = t * (1385.0 + 3633.0 * tan2 + 4095.0 * tan4 + 1575.0 * (Math.pow(t, 6.0))) / (40320.0 * sr * Math.pow(sn, 7.0) * Math.pow(TranMerc_Scale_Factor, 8.0));
         Latitude = ftphi - (Math.pow(de, 2.0)) * t10 + (Math.pow(de, 4.0)) * t11 - (Math.pow(de, 6.0)) * t12 + (Math.pow(de, 8.0)) * t13;
         t14 = 1.0 / (sn * c * TranMerc_Scale_Factor);

@@ -18,7 +18,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +162,37 @@ public class DatabaseDownloadTest {
 		DBUpdateActivity again = screen();
 		again.findViewById(R.id.buttonPostavke).performClick();
 		assertEquals("http://127.0.0.1:18081/db/", ((TextView) again.findViewById(R.id.editTextDbUri)).getText().toString());
+		((EditText) again.findViewById(R.id.editTextPictureUri)).setText("");
+		again.findViewById(R.id.buttonPohrani).performClick();
+		DBUpdateActivity third = Robolectric.buildActivity(DBUpdateActivity.class).setup().get();
+		third.findViewById(R.id.buttonPostavke).performClick();
+		assertEquals("", ((TextView) third.findViewById(R.id.editTextPictureUri)).getText().toString());
+	}
+
+	@Test
+	public void failedDownloadKeepsTheOldDatabaseAndIsNotOk() throws Exception {
+		TestDatabase.install();
+		DBUpdateActivity a = screen();
+		a.findViewById(R.id.buttonPostavke).performClick();
+		((EditText) a.findViewById(R.id.editTextDbUri)).setText("http://127.0.0.1:1/db/");
+		a.findViewById(R.id.buttonPohrani).performClick();
+		String failed = "Internet nedostupan, pogrešna adresa servera ili se dogodila greška u pisanju baze na sd karticu";
+		assertEquals(failed, shadowOf(download(a)).getMessage().toString());
+		SQLiteDatabase db = open(a);
+		assertEquals(31, queryInt(db, "SELECT COUNT(*) FROM Klasa"));
+		db.close();
+
+		// a file that already holds the Put table fails while it is prepared
+		File prepared = new File(a.getCacheDir(), "prepared.db");
+		Files.copy(new File(a.getExternalFilesDir(null), "mFCD.db").toPath(), prepared.toPath());
+		new DownloadAndStoreAsyncTask(a, prepared.toURI().toString()).execute();
+		idleUntil(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(failed, shadowOf(done).getMessage().toString());
+		done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
 	}
 
 	@Test

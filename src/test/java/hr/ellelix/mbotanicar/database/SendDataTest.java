@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -14,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.OutputStreamWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import hr.ellelix.TestDatabase;
 import hr.ellelix.mbotanicar.R;
@@ -60,12 +66,22 @@ public class SendDataTest {
 		return ((TextView) s.findViewById(R.id.textViewBrojPodataka)).getText().toString();
 	}
 
-	/** Presses buttonPosalji and OK; returns the message of the dialog that follows. */
-	static String send(SendDataActivity s) {
+	/** Presses buttonPosalji and OK, waits while the sending dialog is up; returns the message of the dialog that follows. */
+	static String send(SendDataActivity s) throws Exception {
 		s.findViewById(R.id.buttonPosalji).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		DatabaseDownloadTest.idleUntil(() -> !sending().isShowing());
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/** The last "Slanje podataka u toku" dialog shown. */
+	static Dialog sending() {
+		Dialog last = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof AlertDialog && "Slanje podataka u toku".equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))
+				last = d;
+		return last;
 	}
 
 	static String token() {
@@ -125,14 +141,26 @@ public class SendDataTest {
 	}
 
 	@Test
-	public void transportErrorIsShown() throws Exception {
+	public void transportErrorIsShownAndTheScreenStaysLiveMeanwhile() throws Exception {
 		autor(token());
 		SendDataActivity s = screen();
 		addObservationWithFind(s.db);
+		ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		s.findViewById(R.id.buttonPostavke).performClick();
-		((EditText) s.findViewById(R.id.editTextUriOpazanja)).setText("http://127.0.0.1:1/opazanje");
+		((EditText) s.findViewById(R.id.editTextUriOpazanja)).setText("http://127.0.0.1:" + silent.getLocalPort() + "/opazanje");
 		s.findViewById(R.id.buttonPohraniUriSlanje).performClick();
-		assertTrue(send(s).startsWith("Error sending data: "));
+		new Thread(() -> {
+			try (ServerSocket server = silent; Socket client = server.accept()) {
+				Thread.sleep(1000);
+			} catch (Exception e) {
+			}
+		}).start();
+		s.findViewById(R.id.buttonPosalji).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(sending().isShowing());
+		DatabaseDownloadTest.idleUntil(() -> !sending().isShowing());
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error sending data: "));
 		assertEquals(1, queryInt(s.db, "SELECT COUNT(*) FROM Opazanje WHERE FCD_IdOpazanja IS NULL"));
 	}
 
@@ -170,5 +198,10 @@ public class SendDataTest {
 		SendDataActivity again = screen();
 		again.findViewById(R.id.buttonPostavke).performClick();
 		assertEquals("http://127.0.0.1:18081/nalaziste", ((TextView) again.findViewById(R.id.editTextUriSvojte)).getText().toString());
+		((EditText) again.findViewById(R.id.editTextUriSvojte)).setText("");
+		again.findViewById(R.id.buttonPohraniUriSlanje).performClick();
+		SendDataActivity third = screen();
+		third.findViewById(R.id.buttonPostavke).performClick();
+		assertEquals("", ((TextView) third.findViewById(R.id.editTextUriSvojte)).getText().toString());
 	}
 }
