@@ -66,11 +66,20 @@ public class SendDataTest {
 		return ((TextView) s.findViewById(R.id.textViewBrojPodataka)).getText().toString();
 	}
 
-	/** Presses buttonPosalji and OK, waits while the sending dialog is up; returns the message of the dialog that follows. */
+	/** Presses buttonPosalji and OK; returns the message of the dialog that follows the sending. */
 	static String send(SendDataActivity s) throws Exception {
+		startSending(s);
+		return sent();
+	}
+
+	static void startSending(SendDataActivity s) {
 		s.findViewById(R.id.buttonPosalji).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits while the sending dialog is up; returns the message of the dialog that follows. */
+	static String sent() throws Exception {
 		DatabaseDownloadTest.idleUntil(() -> !sending().isShowing());
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
@@ -155,12 +164,9 @@ public class SendDataTest {
 			} catch (Exception e) {
 			}
 		}).start();
-		s.findViewById(R.id.buttonPosalji).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		startSending(s);
 		assertTrue(sending().isShowing());
-		DatabaseDownloadTest.idleUntil(() -> !sending().isShowing());
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Error sending data: "));
+		assertTrue(sent().startsWith("Error sending data: "));
 		assertEquals(1, queryInt(s.db, "SELECT COUNT(*) FROM Opazanje WHERE FCD_IdOpazanja IS NULL"));
 	}
 
