@@ -164,7 +164,7 @@ public class DatabaseDownloadTest {
 		assertEquals("http://127.0.0.1:18081/db/", ((TextView) again.findViewById(R.id.editTextDbUri)).getText().toString());
 		((EditText) again.findViewById(R.id.editTextPictureUri)).setText("");
 		again.findViewById(R.id.buttonPohrani).performClick();
-		DBUpdateActivity third = Robolectric.buildActivity(DBUpdateActivity.class).setup().get();
+		DBUpdateActivity third = screen();
 		third.findViewById(R.id.buttonPostavke).performClick();
 		assertEquals("", ((TextView) third.findViewById(R.id.editTextPictureUri)).getText().toString());
 	}
