@@ -81,9 +81,6 @@ public class MBotanicarActivity extends MapActivity {
 	int storedEasting = 0;
 	int storedNorthing = 0;
 
-	public MBotanicarActivity() {
-	}
-
 	/**
 	 * Shows the fix in both coordinate forms and enables the menu items. During an observation it
 	 * also appends a path point.
@@ -363,7 +360,6 @@ public class MBotanicarActivity extends MapActivity {
 	}
 
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
 		return true;
 	}
 

@@ -145,7 +145,6 @@ public class SvojtaActivity extends Activity{
 			// inicijalizacija adaptera za pretragu baze za autofill
 			autofill = new autofillSvojta(this, null, db);
 
-			autocompleteNazivKlase = (AutoCompleteTextView) findViewById(R.id.autoCompleteImeSvojte);
 			autocompleteNazivKlase.setAdapter(autofill);
 
 			// postavljanje duljine unosa kod koje se aktivira query filtriranja

@@ -111,8 +111,6 @@ public class MainSearchActivity extends Activity implements View.OnClickListener
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater();
-
         return true;
     }
 
@@ -144,7 +142,6 @@ public class MainSearchActivity extends Activity implements View.OnClickListener
 
             // A new query clears the form in place rather than starting a new screen.
             case R.id.btn_NewQuery:
-                Intent i = new Intent(this, MainSearchActivity.class);
                 clearFields();
                 break;
 

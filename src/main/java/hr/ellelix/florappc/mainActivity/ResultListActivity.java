@@ -63,7 +63,6 @@ public class ResultListActivity extends ListActivity implements AdapterView.OnIt
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
 		return true;
 	}
 

@@ -74,7 +74,6 @@ public class SearchSuggestionsActivity extends ListActivity implements AdapterVi
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater();
 		return true;
 	}
 

@@ -390,9 +390,7 @@ public class DBUpdateActivity extends Activity implements
 				Context.MODE_PRIVATE);
 		// Defaults for all three keys are written only when TOKEN_URI is missing. A missing DB_URI
 		// or PICTURE_URI alone is not checked.
-		if (prefs.contains("TOKEN_URI")) {
-			prefs.getString("TOKEN_URI", null);
-		} else {
+		if (!prefs.contains("TOKEN_URI")) {
 			//ucitajDefaultneUri
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			prefEditor.putString("TOKEN_URI", dohvatiUriIzXml().split(" ")[0]);

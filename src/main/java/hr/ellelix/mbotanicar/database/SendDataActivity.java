@@ -424,10 +424,7 @@ public class SendDataActivity extends Activity {
 	 */
 	private String dohvatiTrenutniUri() {	/*dohvaca trenutni uri spremljen preko SharedPreferences; ako nema niceg, spremaju se defaultni*/
 		SharedPreferences prefs = getSharedPreferences("postavke", MODE_PRIVATE);
-		if (prefs.contains("OPAZANJE_URI")) {
-			prefs.getString("OPAZANJE_URI", null);			
-		}
-		else {
+		if (!prefs.contains("OPAZANJE_URI")) {
 			SharedPreferences.Editor prefEditor = prefs.edit();
 			prefEditor.putString("OPAZANJE_URI", dohvatiUriIzXml().split(" ")[0]);
 			prefEditor.putString("VRSTE_URI", dohvatiUriIzXml().split(" ")[1]);		

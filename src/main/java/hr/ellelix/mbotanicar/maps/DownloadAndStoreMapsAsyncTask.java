@@ -177,13 +177,6 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 			diag.setMessage("Prijenos uspješan");
 			diag.create().show();
 		}
-			 try {
-			      this.finalize();
-			    } 
-			 catch (Throwable e) 
-			    {
-			    	e.printStackTrace();
-			    }
 	}		
 		else if(error == null){
 			// Storage was missing: its message is shown, and OK finishes DohvatMape with currentCode.

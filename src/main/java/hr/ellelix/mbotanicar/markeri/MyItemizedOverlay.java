@@ -79,10 +79,8 @@ public class MyItemizedOverlay extends ItemizedOverlay<OverlayItem> {
 			    		"  AND X= ? AND Y = ?",
 			    		new String[] {svojta.split("/")[0],svojta.split("/")[1],svojta.split("/")[2] });
 			  List<String> svojteList = new ArrayList<String>();
-			  int i = 0;
 			  while (c.moveToNext()){				
 					svojteList.add(c.getString(c.getColumnIndex("NazKlase")));
-				i++;
 			 }
 			  c.close();
 			  db.close();

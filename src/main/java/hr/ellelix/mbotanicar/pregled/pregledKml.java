@@ -116,7 +116,6 @@ public class pregledKml extends ListActivity{
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id){
 		super.onListItemClick(l, v, position, id);
-		directoryList.getItem(position);
 		File F = new File(getExternalFilesDir(null) + "/kml/"+ directoryList.getItem(position));
 		Uri U = Uri.fromFile(F);
 		Intent i = new Intent(Intent.ACTION_SEND);
