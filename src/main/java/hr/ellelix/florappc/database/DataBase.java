@@ -60,8 +60,6 @@ public class DataBase extends SQLiteOpenHelper{
 	 * the category branch trims partialValue.
 	 */
 	public Cursor getSuggestions (String field, String partialValue) {
-		CharSequence filter = partialValue;
-		String partialValue1 = filter.toString();
 		Cursor cur;
 		if (field.equals("NarodnoIme")) {
 			cur = DB.rawQuery("SELECT DISTINCT NazNarodnogimena FROM NarodnoIme WHERE NazNarodnogimena LIKE ?" , new String[] {partialValue + "%"});
@@ -76,7 +74,7 @@ public class DataBase extends SQLiteOpenHelper{
 			kat.moveToNext();
 			int idKat = kat.getInt(0);
 			kat.close();
-			cur =  DB.rawQuery("SELECT NazKlase FROM Klasa WHERE IdKategorije=? AND NazKlase LIKE ? ORDER BY NazKlase", new String[] {String.valueOf(idKat), partialValue1.trim() + "%"});
+			cur =  DB.rawQuery("SELECT NazKlase FROM Klasa WHERE IdKategorije=? AND NazKlase LIKE ? ORDER BY NazKlase", new String[] {String.valueOf(idKat), partialValue.trim() + "%"});
 		}
 		return cur;
 	}
@@ -227,9 +225,7 @@ public class DataBase extends SQLiteOpenHelper{
 		if (whereClauses.indexOf(" AND") >= 0) {
 			// The +4 skips the four characters of " AND" at its first occurrence, so " AND
 			// k.NazKlase = ?" becomes " WHERE  k.NazKlase = ?".
-			int pratim = whereClauses.indexOf(" AND") + 4;
-			whereClauses = whereClauses.substring(pratim);
-			whereClauses = " WHERE " + whereClauses;			
+			whereClauses = " WHERE " + whereClauses.substring(whereClauses.indexOf(" AND") + 4);
 		}
 
 		Cursor cursor = DB.rawQuery("SELECT k.NazKlase, v.OznUgrozenosti, v.Zastita FROM Klasa k " 

@@ -306,7 +306,7 @@ public class MainSearchActivity extends Activity implements View.OnClickListener
         // comma, and the last comma is cut only when something was added, so an empty form gives
         // "". Example: Rod "Abies" plus CR gives " Rod = Abies, CR". Field order follows HashMap
         // iteration and is not fixed.
-        String queryArguments = new String();
+        String queryArguments = "";
 
         // --------------------------------------
         // get autocomplete fields

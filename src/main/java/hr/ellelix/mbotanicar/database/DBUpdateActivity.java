@@ -150,9 +150,7 @@ public class DBUpdateActivity extends Activity implements
 					// "…/db/abc?Photo=2". pictureType stays 0 until the spinner reports a
 					// selection.
 					dbUri= dbUri + "?Photo="+String.valueOf(pictureType);
-					DownloadAndStoreAsyncTask t = new DownloadAndStoreAsyncTask(
-							this, dbUri);
-					t.execute();
+					new DownloadAndStoreAsyncTask(this, dbUri).execute();
 					try {
 						// The private file "autor" holds one line, "username token". It is written
 						// as soon as the download starts, not when it ends.
@@ -492,8 +490,7 @@ public class DBUpdateActivity extends Activity implements
 	}
 
 	public void launchPictureTypeTask(String url, String path) {
-		DownloadPictureTypesTask a = new DownloadPictureTypesTask(this);
-		a.execute(url, path);
+		new DownloadPictureTypesTask(this).execute(url, path);
 	}
 
 	@Override

@@ -92,7 +92,7 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
                 DownloadAndStoreAsyncTask.this.cancel(false);
             }
         });
-        pg.setButton(android.app.AlertDialog.BUTTON_POSITIVE, "Zaustavi dohvat",
+        pg.setButton(AlertDialog.BUTTON_POSITIVE, "Zaustavi dohvat",
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -152,8 +152,7 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
                     // Only values in (2, 98] are published: 2 is set in onPreExecute, and 98 to
                     // 100 belong to indexing and cleanup.
                     if ((progTemp != pg.getProgress()) && (progTemp <= 98) && (progTemp > 2)) {
-                        this.publishProgress(
-                                (int) ((float) (brojac) / (float) max * 98));
+                        this.publishProgress(progTemp);
                     }
 
                 }

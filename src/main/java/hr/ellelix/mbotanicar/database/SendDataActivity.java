@@ -202,7 +202,7 @@ public class SendDataActivity extends Activity {
 				}
 		}
 		cOpazanje.close();
-		return (pogreska) ? false : true;
+		return !pogreska;
 	}
 	
 	private Boolean posaljiSvojte() {
@@ -224,20 +224,20 @@ public class SendDataActivity extends Activity {
 				data.put("IdNalazistaOp", cSvojta.getString(cSvojta.getColumnIndex("_id")));
 				// This server id comes from the LEFT JOIN on the site's local observation. It is
 				// filled in by posaljiOpazanja, which always runs first.
-				data.put("FCD_IdOpazanja", Integer.valueOf(cSvojta.getInt(cSvojta.getColumnIndex("FCD_IdOpazanja"))));
-				data.put("IdKlase", Integer.valueOf(cSvojta.getInt(cSvojta.getColumnIndex("IdKlase"))));
+				data.put("FCD_IdOpazanja", cSvojta.getInt(cSvojta.getColumnIndex("FCD_IdOpazanja")));
+				data.put("IdKlase", cSvojta.getInt(cSvojta.getColumnIndex("IdKlase")));
 				data.put("OpisNalazista", cSvojta.getString(cSvojta.getColumnIndex("OpisNalazista")));
 				data.put("OpisStanista", cSvojta.getString(cSvojta.getColumnIndex("OpisStanista")));
 				/*ako je 0, ne dodajem to polje u json da ne povuce u bazi nulu umjesto null*/
 				if (cSvojta.getDouble(cSvojta.getColumnIndex("X")) != 0) {
-					data.put("X", Double.valueOf(cSvojta.getDouble(cSvojta.getColumnIndex("X"))));	
+					data.put("X", cSvojta.getDouble(cSvojta.getColumnIndex("X")));	
 				}
 				if (cSvojta.getDouble(cSvojta.getColumnIndex("Y")) != 0){
-					data.put("Y", Double.valueOf(cSvojta.getDouble(cSvojta.getColumnIndex("Y"))));
+					data.put("Y", cSvojta.getDouble(cSvojta.getColumnIndex("Y")));
 				}
 				// As with X and Y, an IdUcestalosti of exactly 0 is never sent.
 				if (cSvojta.getInt(cSvojta.getColumnIndex("IdUcestalosti")) != 0) {
-					data.put("IdUcestalosti", Integer.valueOf(cSvojta.getInt(cSvojta.getColumnIndex("IdUcestalosti"))));
+					data.put("IdUcestalosti", cSvojta.getInt(cSvojta.getColumnIndex("IdUcestalosti")));
 				}
 				j = new JSONObject().put("podaci", data);
 			} catch (JSONException e) {

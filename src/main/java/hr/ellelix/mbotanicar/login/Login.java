@@ -24,7 +24,7 @@ public final class Login {
     	try {
     		// Blocks the calling thread until the task ends; any exception while waiting leaves s
     		// null.
-    		s = (String) new LoginAsyncTask().execute(username,password,deviceid,TOKEN_URI).get();
+    		s = new LoginAsyncTask().execute(username,password,deviceid,TOKEN_URI).get();
     	
     	} catch (Exception e) {  }
     	    	
@@ -33,7 +33,7 @@ public final class Login {
     
     
     public static String getToken() {
-        return token != null ? token : null;
+        return token;
     }
     
     public static int getIdAutora() {

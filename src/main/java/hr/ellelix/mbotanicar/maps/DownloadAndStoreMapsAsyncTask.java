@@ -126,7 +126,7 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 					  // Example: brojac 5120 of fSize 10240 gives 50.
 					  int progTemp = (int)(((float)brojac/max)*100);
 					  if(progTemp!=pg.getProgress() && progTemp<=100 && progTemp>2)
-					  publishProgress((int)(((float)brojac/max)*100));					 
+					  publishProgress(progTemp);					 
 				  }
 				  Log.i("Mapa", "Mapa: " + fName);
 				  fos.flush();
@@ -169,8 +169,7 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 				// Without another <Key>, allFiles keeps the tail from <Value>, so the next task
 				// finds no key and the chain ends.
 				if(allFiles.indexOf("<Key>")>-1)allFiles = allFiles.substring(allFiles.indexOf("<Key>"));
-				DownloadAndStoreMapsAsyncTask DownloadMaps = new DownloadAndStoreMapsAsyncTask(con, MapsUrl,mName, key,Long.valueOf(value),allFiles);
-				DownloadMaps.execute();
+				new DownloadAndStoreMapsAsyncTask(con, MapsUrl,mName, key,Long.valueOf(value),allFiles).execute();
 		}
 		else {
 			// The last file is written: the OK button finishes DohvatMape with currentCode.

@@ -55,16 +55,13 @@ public class urediSvojtuActivity extends Activity {
             autocompleteNazivKlase = (AutoCompleteTextView) findViewById(R.id.autoCompleteImeSvojte);
             frequencySpinner = (Spinner) findViewById(R.id.spinnerbb);
 
-            Button ButtonHolder = (Button) findViewById(R.id.osvjezikoordinatu);
-            ButtonHolder.setVisibility(View.GONE);
+            findViewById(R.id.osvjezikoordinatu).setVisibility(View.GONE);
 
-            Button ButtonHolder1 = (Button) findViewById(R.id.nastavispremi);
-            ButtonHolder1.setVisibility(View.GONE);
+            findViewById(R.id.nastavispremi).setVisibility(View.GONE);
 
             findViewById(R.id.svojtaufcd).setVisibility(View.GONE);
 
-            Button ButtonHolder2 = (Button) findViewById(R.id.zavrsispremi);
-            ButtonHolder2.setText("Potvrdi");
+            ((Button) findViewById(R.id.zavrsispremi)).setText("Potvrdi");
         }
 
     }
@@ -223,7 +220,6 @@ public class urediSvojtuActivity extends Activity {
         if (cursorBB != null && !cursorBB.isClosed()) {
             cursorBB.close();
         }
-        autofillSvojta autoposadapter = (autofillSvojta) autocompleteNazivKlase.getAdapter();
-        autoposadapter.CloseCursor();
+        ((autofillSvojta) autocompleteNazivKlase.getAdapter()).CloseCursor();
     }
 }
