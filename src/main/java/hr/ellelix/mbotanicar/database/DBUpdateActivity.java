@@ -284,7 +284,7 @@ public class DBUpdateActivity extends Activity implements
 		EditText tekstPictureUri = (EditText) findViewById(R.id.editTextPictureUri);
 
 		if (postavke.getVisibility() != FrameLayout.VISIBLE) {
-			Toast.makeText(this, dohvatiTrenutniUri(), 1241231231).show();
+			Toast.makeText(this, dohvatiTrenutniUri(), Toast.LENGTH_SHORT).show();
 			postavke.setVisibility(FrameLayout.VISIBLE);
 			tipkaPostavke.setText("Sakrij postavke");
 			tekstTokenUri.setText(dohvatiTrenutniUri().split(" ")[0]);

@@ -1,5 +1,6 @@
 package hr.ellelix.mbotanicar.database;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -49,11 +50,8 @@ public class DownloadAndStoreAsyncTask extends AsyncTask<String, Integer, Boolea
     /**
      * Kodovi rezultata preuzimanja
      */
-    private final int OK_CODE = -1;
-    /**
-     * -1 and 0 equal Activity.RESULT_OK and RESULT_CANCELED.
-     */
-    private final int NOT_OK_CODE = 0;
+    private final int OK_CODE = Activity.RESULT_OK;
+    private final int NOT_OK_CODE = Activity.RESULT_CANCELED;
     SQLiteDatabase db;
 
     public DownloadAndStoreAsyncTask(Context c, String Db) {

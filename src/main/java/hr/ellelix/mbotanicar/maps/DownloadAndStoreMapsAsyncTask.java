@@ -1,5 +1,6 @@
 package hr.ellelix.mbotanicar.maps;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -26,8 +27,8 @@ public class DownloadAndStoreMapsAsyncTask extends AsyncTask <String, Integer, B
 	 * currentCode is passed to DohvatMape.finish from the OK button; it becomes OK_CODE only after
 	 * the whole file is written.
 	 */
-	private final int OK_CODE = -1;
-	private final int NOT_OK_CODE = 0;
+	private final int OK_CODE = Activity.RESULT_OK;
+	private final int NOT_OK_CODE = Activity.RESULT_CANCELED;
 	private int currentCode;
 	String  MapsUrl, mName, fName, allFiles;
 	long fSize;
