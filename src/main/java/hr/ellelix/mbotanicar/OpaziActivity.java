@@ -20,12 +20,12 @@ import hr.ellelix.mbotanicar.autofillAdapters.KeywordsCursorAdapter;
  */
 public class OpaziActivity extends Activity{
 
-	private TextView e1;
+	private TextView idOpazanjaTextView;
 	EditText datumEdit;
 	private String datum;
 	private String godina;
-	private AutoCompleteTextView auto1;
-	private KeywordsCursorAdapter adap1;	
+	private AutoCompleteTextView tipStanistaAuto;
+	private KeywordsCursorAdapter tipStanistaAdapter;	
 	private int noviID;//id novog opažanja
 	
 	SQLiteDatabase db;
@@ -68,14 +68,14 @@ public class OpaziActivity extends Activity{
 		
 		
 			//ID novog opažanja
-			e1 = (TextView) findViewById(R.id.textView1);
+			idOpazanjaTextView = (TextView) findViewById(R.id.textView1);
 			// Keep this format: onPotvrdiOpazanjeClick reads the id back as the third
 			// space-separated word of this label.
-			e1.setText("ID opazanja: " + noviID);
+			idOpazanjaTextView.setText("ID opazanja: " + noviID);
 		
 			//datum novog opažanja
-			TextView e2 = (TextView) findViewById(R.id.textView2);
-			e2.setText("Datum:");
+			TextView datumTextView = (TextView) findViewById(R.id.textView2);
+			datumTextView.setText("Datum:");
 		
 			datumEdit = (EditText) findViewById(R.id.datumeditText);
 			datumEdit.setText(datum);
@@ -92,11 +92,11 @@ public class OpaziActivity extends Activity{
 			Cursor cursorStaniste = null;
 			
 			//validiraj tip staništa
-			if(!auto1.getText().toString().equalsIgnoreCase(""))
+			if(!tipStanistaAuto.getText().toString().equalsIgnoreCase(""))
 			{
 				//od cijelog Stringa koji se sastoji od koda i opisa tipa staništa,
 				//potrebno je iskopati samo trigram
-				String conStaniste = auto1.getText().toString().split(" ")[0];
+				String conStaniste = tipStanistaAuto.getText().toString().split(" ")[0];
 				// izrada upita
 				String queryStaniste = "SELECT idtipastanista, ozntipastanista FROM tipStanista";
 				if (conStaniste != null) 
@@ -124,7 +124,7 @@ public class OpaziActivity extends Activity{
 			//u slučaju da je staništu pridružen tip, IdTipaStanista dohvati iz baze, inače je IdTipaStanista null
 			
 			//dohvati ID novog opazanja
-			noviID = Integer.parseInt(e1.getText().toString().split(" ")[2]);
+			noviID = Integer.parseInt(idOpazanjaTextView.getText().toString().split(" ")[2]);
 			
 			//dohvati ukupan opis terena
 			EditText t  = (EditText) findViewById(R.id.editText1);
@@ -138,7 +138,7 @@ public class OpaziActivity extends Activity{
 			String IDStanista;
 			// cursorStaniste is non-null only when the field is non-empty, so an empty field must
 			// take this branch and store NULL.
-			if(auto1.getText().toString().equalsIgnoreCase(""))
+			if(tipStanistaAuto.getText().toString().equalsIgnoreCase(""))
 			{
 				IDStanista = null;
 			}else{
@@ -217,16 +217,16 @@ public class OpaziActivity extends Activity{
 		}
 		
 	    // autocomplete filter setup
-		auto1 = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
+		tipStanistaAuto = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextView1);
 		// table the query will be run on, expression by which autocompletion will occur,
 		// column used as an id, context, cursor and database
-		adap1 = new KeywordsCursorAdapter("TipStanista",
+		tipStanistaAdapter = new KeywordsCursorAdapter("TipStanista",
 				"OznTipaStanista || ' ' || NazivTipaStanista",
 				"IdTipaStanista", this, null, db);
-		auto1.setAdapter(adap1);
+		tipStanistaAuto.setAdapter(tipStanistaAdapter);
 	}
 	
 	private void closeCursors() {
-		((KeywordsCursorAdapter) auto1.getAdapter()).CloseCursor();//zatvara cursor za autocomplete
+		((KeywordsCursorAdapter) tipStanistaAuto.getAdapter()).CloseCursor();//zatvara cursor za autocomplete
 	}
 }

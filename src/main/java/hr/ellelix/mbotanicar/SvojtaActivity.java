@@ -33,8 +33,8 @@ import java.util.Calendar;
 public class SvojtaActivity extends Activity{
 
 	Spinner BB;
-	EditText t3;
-	EditText t4;
+	EditText northTextBox;
+	EditText eastTextBox;
 	private int BBselectedItem;
 	AutoCompleteTextView autocompleteNazivKlase;
 	AutoCompleteTextView OpisStanista;
@@ -106,19 +106,19 @@ public class SvojtaActivity extends Activity{
 
 			// pretvorba koordinata
 			Converter c = new Converter(lat, lng);
-			t3 = (EditText) findViewById(R.id.north_textbox);
+			northTextBox = (EditText) findViewById(R.id.north_textbox);
 			// A value of 0 counts as no coordinate. The field stays empty, so saving stores NULL.
 			if (lat != 0) {
-				t3.setText(String.valueOf(c.getNorthing()));
+				northTextBox.setText(String.valueOf(c.getNorthing()));
 			} else {
-				t3.setText("");
+				northTextBox.setText("");
 			}
 
-			t4 = (EditText) findViewById(R.id.east_textbox);
+			eastTextBox = (EditText) findViewById(R.id.east_textbox);
 			if (lng != 0) {
-				t4.setText(String.valueOf(c.getEasting()));
+				eastTextBox.setText(String.valueOf(c.getEasting()));
 			} else {
-				t4.setText("");
+				eastTextBox.setText("");
 			}
 
 			autocompleteNazivKlase = (AutoCompleteTextView) findViewById(R.id.autoCompleteImeSvojte);
@@ -202,9 +202,9 @@ public class SvojtaActivity extends Activity{
 													int id) {
 												
 												//ZAPIŠI XY, POSTAVI currentCoordinateTime U VRIJEME NOVOPRONAĐENE KOORDINATE
-												t3.setText(String.valueOf(c1
+												northTextBox.setText(String.valueOf(c1
 														.getNorthing()));
-												t4.setText(String.valueOf(c1
+												eastTextBox.setText(String.valueOf(c1
 														.getEasting()));
 												currentCoordinateTime = coordinateTime;
 
@@ -242,8 +242,8 @@ public class SvojtaActivity extends Activity{
 								+ ((time - coordinateTime) + OffsetHolder.getOffset()) / 1000
 								% 60 + " sec.");
 						diag.show();
-						t3.setText(String.valueOf(c1.getNorthing()));
-						t4.setText(String.valueOf(c1.getEasting()));
+						northTextBox.setText(String.valueOf(c1.getNorthing()));
+						eastTextBox.setText(String.valueOf(c1.getEasting()));
 						currentCoordinateTime = coordinateTime;
 					}
 
@@ -266,8 +266,8 @@ public class SvojtaActivity extends Activity{
 					double x = loc.getLatitude();
 					double y = loc.getLongitude();
 					Converter c1 = new Converter(x, y);
-					t3.setText(String.valueOf(c1.getNorthing()));
-					t4.setText(String.valueOf(c1.getEasting()));
+					northTextBox.setText(String.valueOf(c1.getNorthing()));
+					eastTextBox.setText(String.valueOf(c1.getEasting()));
 					
 				//AKO currentCoordinateTime nije nulti pa već postoji
 				//ALI AKO JE VRIJEME NOVE KOORDINATE VEĆE OD VREMENA POSLJEDNJE
@@ -279,8 +279,8 @@ public class SvojtaActivity extends Activity{
 					AlertDialog.Builder diag = new AlertDialog.Builder(this);
 					diag.setPositiveButton("Upiši",new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,int id) {
-									t3.setText(String.valueOf(c1.getNorthing()));
-									t4.setText(String.valueOf(c1.getEasting()));
+									northTextBox.setText(String.valueOf(c1.getNorthing()));
+									eastTextBox.setText(String.valueOf(c1.getEasting()));
 									currentCoordinateTime = coordinateTime;
 
 									dialog.cancel();
@@ -373,15 +373,15 @@ public class SvojtaActivity extends Activity{
 						
 						String X = null;
 						String Y = null;
-						// Blank coordinates are stored as NULL. t3 holds northing and goes to Y;
-						// t4 holds easting and goes to X.
-						if (t3.getText().toString().trim().length() != 0)
+						// Blank coordinates are stored as NULL. northTextBox holds northing and goes to
+						// Y; eastTextBox holds easting and goes to X.
+						if (northTextBox.getText().toString().trim().length() != 0)
 						{
-							Y = t3.getText().toString();
+							Y = northTextBox.getText().toString();
 						}			
-						if (t4.getText().toString().trim().length() != 0)
+						if (eastTextBox.getText().toString().trim().length() != 0)
 						{
-							X = t4.getText().toString();
+							X = eastTextBox.getText().toString();
 						}				
 				
 						// izrada INSERT upita u bazu podataka

@@ -56,7 +56,7 @@ public class KeywordsCursorAdapter extends CursorAdapter {
 	 */
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		// Index 1 is COLUMN_NAME from the SELECT in getMatchingStates.
+		// Index 1 is COLUMN_NAME from the SELECT in getMatchingRows.
 		final String tekst = cursor.getString(1); 
 		((TextView)view).setText(tekst);
 	}
@@ -81,7 +81,7 @@ public class KeywordsCursorAdapter extends CursorAdapter {
 		
 		String filterString = filter.toString();
 		// Only the most recent cursor is kept in the field, so CloseCursor closes just that one.
-		cursor = getMatchingStates(filterString);		
+		cursor = getMatchingRows(filterString);		
 
 		return cursor;
 	}
@@ -93,7 +93,7 @@ public class KeywordsCursorAdapter extends CursorAdapter {
 	 * 
 	 * @param filterString vrijednost upisana od strane korisnika
 	 */
-	public synchronized Cursor getMatchingStates(final String filterString) throws SQLException{
+	public synchronized Cursor getMatchingRows(final String filterString) throws SQLException{
 		
 		// The key column is aliased to _id because CursorAdapter requires a column by that name.
 		// COLUMN_NAME therefore always sits at index 1, which bindView and convertToString read.

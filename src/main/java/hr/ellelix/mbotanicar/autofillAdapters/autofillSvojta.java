@@ -53,7 +53,7 @@ public class autofillSvojta extends CursorAdapter {
 		
 		String filterString = filter.toString();
 		// Kept in the field so CloseCursor can close the latest cursor.
-		cursor = getMatchingStates(filterString);
+		cursor = getMatchingRows(filterString);
 		return cursor;
 	}
 	
@@ -62,7 +62,7 @@ public class autofillSvojta extends CursorAdapter {
 	 * Vraca sve klase ciji naziv pocinje upisanim stringom.
 	 * @param filterString vrijednost upisana od strane korisnika
 	 */
-	public synchronized Cursor getMatchingStates(final String filterString) throws SQLException{
+	public synchronized Cursor getMatchingRows(final String filterString) throws SQLException{
 		
 		// idklase is aliased to _id for CursorAdapter. The join keeps only classes with a Vrsta
 		// row where IdVrste equals IdKlase. The trailing space lets the WHERE clause be appended.

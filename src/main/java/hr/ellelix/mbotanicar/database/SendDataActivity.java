@@ -31,10 +31,10 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SendDataActivity extends Activity {
 	
 	private final static String TAG = "SendOpazanje";		
-	private final static String TAG2 = "SendVrsta";
+	private final static String TAG_SVOJTE = "SendVrsta";
 	private AlertDialog.Builder diag;
 	private static final String JSON_RESULT = "SpremiOpazanjeResult";
-	private static final String JSON_RESULT2 = "SpremiNalazisteResult";
+	private static final String JSON_RESULT_SVOJTE = "SpremiNalazisteResult";
 	private String idAutor;
 	private String token;
 	JSONObject j = null;
@@ -246,12 +246,12 @@ public class SendDataActivity extends Activity {
 				return false;
 			}
 			try {
-				ServerResponse sr = new SendDataAsyncTask().execute(j.toString(), VRSTE_URI, TAG2).get();
+				ServerResponse sr = new SendDataAsyncTask().execute(j.toString(), VRSTE_URI, TAG_SVOJTE).get();
 				if (sr.Successful) {
 					String txtResponse = sr.Message;
 					Log.i(TAG, "Response from FCD server (svojte): " + txtResponse);
 					j = new JSONObject(txtResponse);
-					JSONObject response = j.getJSONObject(JSON_RESULT2);				
+					JSONObject response = j.getJSONObject(JSON_RESULT_SVOJTE);				
 					int FCD_Id = response.getInt("FCD_IdNalazistaOp");
 					Log.i(TAG, String.valueOf(FCD_Id));
 					if (FCD_Id != -1) {					
@@ -259,7 +259,7 @@ public class SendDataActivity extends Activity {
 								"Uredjen=0 WHERE IdNalazistaOp = " + cSvojta.getString(cSvojta.getColumnIndex("_id")));
 					} else {
 							pogreska = true;
-							Log.i(TAG2, "Error message: " + response.getString("Messages"));
+							Log.i(TAG_SVOJTE, "Error message: " + response.getString("Messages"));
 							prikaziPoruku("Pogreška prilikom slanja podataka.\n" + response.getString("Messages"));
 							break;
 					}
@@ -269,12 +269,12 @@ public class SendDataActivity extends Activity {
 					Log.i(TAG, "Error sending data: " + sr.Message);
 				}
 			} catch (Exception e) {
-				Log.i(TAG2, "Exception when sending data", e);
+				Log.i(TAG_SVOJTE, "Exception when sending data", e);
 				pogreska = true;
 				prikaziPoruku("Pogreška prilikom slanja podataka.\n" + e.getMessage());
 				
 			} finally {
-				Log.i(TAG2, "sending data completing");
+				Log.i(TAG_SVOJTE, "sending data completing");
 			}
 		}
 		cSvojta.close();

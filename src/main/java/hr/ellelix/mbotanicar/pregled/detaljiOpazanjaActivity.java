@@ -52,8 +52,8 @@ public class detaljiOpazanjaActivity extends Activity{
 		// it.
 		db = SQLiteDatabase.openDatabase(getExternalFilesDir(null)+"/mFCD.db", null, SQLiteDatabase.OPEN_READWRITE);
 
-		Button b1=(Button)findViewById(R.id.aktivirajOpazanje);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button aktivirajOpazanje=(Button)findViewById(R.id.aktivirajOpazanje);
+		aktivirajOpazanje.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				Intent resultIntent = new Intent();
@@ -66,8 +66,8 @@ public class detaljiOpazanjaActivity extends Activity{
 			}	
 		});
 		
-		Button b2=(Button)findViewById(R.id.urediDetaljeOpazanja);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button urediDetaljeOpazanja=(Button)findViewById(R.id.urediDetaljeOpazanja);
+		urediDetaljeOpazanja.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(context, urediOpazanjeActivity.class);
 				i.putExtra("id", IdOp);
@@ -76,8 +76,8 @@ public class detaljiOpazanjaActivity extends Activity{
 			}	
 		});
 		
-		Button b3=(Button)findViewById(R.id.pregledajSvojteOpazanja);
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button pregledajSvojteOpazanja=(Button)findViewById(R.id.pregledajSvojteOpazanja);
+		pregledajSvojteOpazanja.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(context, PrikazActivity.class);
 				i.putExtra("id", IdOp);
@@ -87,8 +87,8 @@ public class detaljiOpazanjaActivity extends Activity{
 			}	
 		});
 		
-		Button b4=(Button)findViewById(R.id.generirajKml);
-		b4.setOnClickListener(new View.OnClickListener() {
+		Button generirajKml=(Button)findViewById(R.id.generirajKml);
+		generirajKml.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// The id must be numeric here, otherwise Integer.valueOf throws
 				// NumberFormatException.

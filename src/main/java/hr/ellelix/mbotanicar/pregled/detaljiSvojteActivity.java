@@ -23,7 +23,7 @@ import hr.ellelix.mbotanicar.R;
 public class detaljiSvojteActivity extends Activity{
 	Cursor c;
 	SQLiteDatabase db;
-	String s;
+	String NazKlase;
 	TextView detalji;
 	Context context;
 	String IdSv="";
@@ -39,8 +39,8 @@ public class detaljiSvojteActivity extends Activity{
 		
 		db = SQLiteDatabase.openDatabase(getExternalFilesDir(null)+"/mFCD.db", null, SQLiteDatabase.OPEN_READWRITE);
 		
-		Button b1=(Button)findViewById(R.id.urediDetaljeSvojte);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button urediDetaljeSvojte=(Button)findViewById(R.id.urediDetaljeSvojte);
+		urediDetaljeSvojte.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent i = new Intent(context, urediSvojtuActivity.class);
 				i.putExtra("id", IdSv);
@@ -98,7 +98,7 @@ public class detaljiSvojteActivity extends Activity{
 				"B&B: " + c.getInt(c.getColumnIndex("IdUcestalosti")));
 		
 		// The species name is kept for onPronadiClick.
-		s = c.getString(c.getColumnIndex("NazKlase"));
+		NazKlase = c.getString(c.getColumnIndex("NazKlase"));
 	}
 	
 	/**
@@ -109,7 +109,7 @@ public class detaljiSvojteActivity extends Activity{
 	public void onPronadiClick(View v){
 		Intent i = new Intent(this, ResultDetailsActivity.class);
 		// The species name is passed as "latName", and "id" is always "1" from this screen.
-		i.putExtra("latName", s);
+		i.putExtra("latName", NazKlase);
 		i.putExtra("id", "1");
 		startActivity(i);
 	}
@@ -126,8 +126,8 @@ public class detaljiSvojteActivity extends Activity{
 				// Only this single NalazisteOp row is removed.
 				db.beginTransaction();
 				try{
-					String queryTwo = "DELETE FROM NalazisteOp WHERE IdNalazistaOp=" + IdSv;
-					db.execSQL(queryTwo);
+					String query = "DELETE FROM NalazisteOp WHERE IdNalazistaOp=" + IdSv;
+					db.execSQL(query);
 					db.setTransactionSuccessful();
 				}
 				finally{

@@ -34,8 +34,8 @@ public class pregledKml extends ListActivity{
 		setContentView(R.layout.popis_kml);
 		
 		// This is the same folder that writeKml writes into.
-		File root2 = new File(getExternalFilesDir(null)+"/kml/");
-		ListDir(root2);
+		File kmlDir = new File(getExternalFilesDir(null)+"/kml/");
+		ListDir(kmlDir);
 		ListView lv = getListView();
 		
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -54,8 +54,8 @@ public class pregledKml extends ListActivity{
 	 *refreshes the ListDir function
 	 */
 	private void refreshList(){
-		File root2 = new File(getExternalFilesDir(null)+"/kml/");
-		ListDir(root2);
+		File kmlDir = new File(getExternalFilesDir(null)+"/kml/");
+		ListDir(kmlDir);
 	}
 	
 	/**

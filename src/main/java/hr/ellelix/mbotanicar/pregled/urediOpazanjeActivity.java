@@ -22,8 +22,8 @@ import hr.ellelix.mbotanicar.autofillAdapters.KeywordsCursorAdapter;
  */
 public class urediOpazanjeActivity extends Activity{
 	SQLiteDatabase db;
-	KeywordsCursorAdapter adap1;
-	AutoCompleteTextView auto1;
+	KeywordsCursorAdapter tipStanistaAdapter;
+	AutoCompleteTextView tipStanistaAuto;
 	TextView idOpazanjaTextView;
 	EditText datumEdit;
 	EditText opisTerenaEdit;
@@ -41,12 +41,12 @@ public class urediOpazanjeActivity extends Activity{
 			IDOp = extras.getString("id");
 			
 			idOpazanjaTextView = (TextView)findViewById(R.id.textView1);
-			TextView Datum = (TextView)findViewById(R.id.textView2);
-			Datum.setText("Datum:");
+			TextView datumTextView = (TextView)findViewById(R.id.textView2);
+			datumTextView.setText("Datum:");
 			datumEdit =(EditText)findViewById(R.id.datumeditText);
 			opisTerenaEdit = (EditText)findViewById(R.id.editText1);
 			javnoCheck = (CheckBox)findViewById(R.id.checkBox1);
-			auto1 = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextView1);
+			tipStanistaAuto = (AutoCompleteTextView)findViewById(R.id.autoCompleteTextView1);
 		}
 	}
 	
@@ -61,10 +61,10 @@ public class urediOpazanjeActivity extends Activity{
 		
 		// The suggestions read "<OznTipaStanista> <NazivTipaStanista>", which is why saving takes
 		// the text before the first space as the type code.
-		adap1 = new KeywordsCursorAdapter("TipStanista", "OznTipaStanista || ' ' || NazivTipaStanista",
+		tipStanistaAdapter = new KeywordsCursorAdapter("TipStanista", "OznTipaStanista || ' ' || NazivTipaStanista",
 				"IdTipaStanista", this, null, db);
 		
-		auto1.setAdapter(adap1);
+		tipStanistaAuto.setAdapter(tipStanistaAdapter);
 		
 		Cursor cursor = db.rawQuery("SELECT * FROM Opazanje LEFT JOIN TipStanista ON "
 				+ "Opazanje.IdtipaStanista=TipStanista.IdTipaStanista WHERE IdOpazanja=?", new String[]{IDOp});
@@ -74,7 +74,7 @@ public class urediOpazanjeActivity extends Activity{
 		opisTerenaEdit.setText(cursor.getString(cursor.getColumnIndex("OpisTerena")));
 		
 		if(cursor.getString(cursor.getColumnIndex("OznTipaStanista")) != null)
-			auto1.setText(cursor.getString(cursor.getColumnIndex("OznTipaStanista")) + " " + 
+			tipStanistaAuto.setText(cursor.getString(cursor.getColumnIndex("OznTipaStanista")) + " " + 
 						cursor.getString(cursor.getColumnIndex("NazivTipaStanista")));
 		
 		// Javno is compared as a string, so only "1" checks the box.
@@ -99,9 +99,9 @@ public class urediOpazanjeActivity extends Activity{
 		case R.id.potvrdi_opazanje: 
 			Cursor cursorStaniste = null;
 			
-			if(!auto1.getText().toString().equalsIgnoreCase("")){
+			if(!tipStanistaAuto.getText().toString().equalsIgnoreCase("")){
 				// For example, "A1 Kopnene vode" gives "A1".
-				String conStaniste = auto1.getText().toString().split(" ")[0];
+				String conStaniste = tipStanistaAuto.getText().toString().split(" ")[0];
 				String queryStaniste = "SELECT idtipastanista, ozntipastanista FROM tipStanista";
 
 		        if(conStaniste != null){
@@ -122,7 +122,7 @@ public class urediOpazanjeActivity extends Activity{
 			}
 			
 			// When the field is empty, IDStanista keeps its previous value.
-			if(!auto1.getText().toString().equalsIgnoreCase("")){
+			if(!tipStanistaAuto.getText().toString().equalsIgnoreCase("")){
 				IDStanista = cursorStaniste.getString(cursorStaniste.getColumnIndex("IdTipaStanista"));
 			}
 			
@@ -196,6 +196,6 @@ public class urediOpazanjeActivity extends Activity{
 	 * closes all the cursors
 	 */
 	private void closeCursors(){
-		((KeywordsCursorAdapter)auto1.getAdapter()).CloseCursor();
+		((KeywordsCursorAdapter)tipStanistaAuto.getAdapter()).CloseCursor();
 	}
 }
