@@ -44,7 +44,10 @@ import hr.ellelix.florappc.mainActivity.ResultDetailsActivity;
 import hr.ellelix.mbotanicar.database.OffsetHolder;
 import hr.ellelix.mbotanicar.markeri.MyItemizedOverlay;
 
-/** Field recording from the map screen (jobs 1 and 4 to 8) on the stand-in's sample database. */
+/**
+ * Field recording from the map screen (GPS fixes and path, new observation, pinning, taxa, markers,
+ * ending it) on the stand-in's sample database.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FieldRecordingTest {
 

@@ -49,8 +49,9 @@ import hr.ellelix.mbotanicar.pregled.urediOpazanjeActivity;
 import hr.ellelix.mbotanicar.pregled.urediSvojtuActivity;
 
 /**
- * Reviewing a recorded observation (jobs 9 to 13). Each test starts from one observation recorded
- * through the map screen: no habitat, Quercus robur at abundance 2 at the first of two path points, then ended.
+ * Reviewing a recorded observation (browse, edit, finds, KML export and delete, KML files). Each
+ * test starts from one observation recorded through the map screen: no habitat, Quercus robur at
+ * abundance 2 at the first of two path points, then ended.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ObservationReviewTest {

@@ -49,18 +49,7 @@ public class DBUpdateActivity extends Activity implements
 	 * This result code is passed to finish(int) when the local database still holds unsent or
 	 * edited rows.
 	 */
-	private static final int UNSENT_DATA = 406; // ako je status
-
-	// korisnik
-	// iskomunicirao
-	// sa
-	// fcd-om
-	// ali
-	// jos
-	// ima
-	// necega
-	// za
-	// poslati
+	private static final int UNSENT_DATA = 406; // ako je status korisnik iskomunicirao sa fcd-om ali jos ima necega za poslati
 	static String TOKEN_URI = null;
 	static String DB_URI = null;
 	static String PICTURE_URI = null;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import hr.ellelix.TestDatabase;
 import hr.ellelix.mbotanicar.R;
 
-/** Job 15: the server's maps listed, one picked, its files downloaded one after another. */
+/** Map download: the server's maps listed, one picked, its files downloaded one after another. */
 @RunWith(RobolectricTestRunner.class)
 public class MapsDownloadTest {
 
